@@ -7,7 +7,7 @@ import android.os.Build
 
 class AppManager {
 
-    fun openApp(context: android.content.Context, packageName: String): Boolean {
+    fun openApp(context: Context, packageName: String): Boolean {
         // Any exception, including one from startActivity, becomes false.
         return runCatching {
             val pm = context.packageManager
@@ -25,7 +25,7 @@ class AppManager {
         }.getOrDefault(false)
     }
 
-    fun isAppInstalled(context: android.content.Context, packageName: String): Boolean {
+    fun isAppInstalled(context: Context, packageName: String): Boolean {
         val packageManager = context.packageManager
         return try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
@@ -35,7 +35,7 @@ class AppManager {
         }
     }
 
-    fun isPackageNameSameAsApp(context: android.content.Context, packageName: String): Boolean {
+    fun isPackageNameSameAsApp(context: Context, packageName: String): Boolean {
         return packageName == context.packageName
     }
 
@@ -47,7 +47,7 @@ class AppManager {
      *   - `String` → descripción del motivo que impide la instalación.
      */
     fun checkAppAlreadyPresentOrNeedsUpgrade(
-        context: android.content.Context,
+        context: Context,
         packageName: String,
         versionCode: String
     ): String? {
